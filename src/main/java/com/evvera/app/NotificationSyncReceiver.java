@@ -43,6 +43,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
     private static final String CHANNEL_ID = "evvera_alerts";
     private static final String PREFS_NAME = "evvera_prefs";
     private static final String KEY_DELIVERED = "delivered_notif_ids";
+    private static final String KEY_LAST_FETCHED = "last_fetched_notif_ids";
     private static final String KEY_BACKOFF_UNTIL = "sync_backoff_until";
     private static final long SYNC_INTERVAL_MS = 3 * 60 * 1000L;
     /**
@@ -141,12 +142,13 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
             Set<String> delivered = new HashSet<>(prefs.getStringSet(KEY_DELIVERED, new HashSet<String>()));
             delivered.add(notifId.trim());
             
-            // Rotate cache to prevent growing too large (max 300 ids)
+            // Rotate cache once it passes 300 ids, keeping this id and those the last sync fetched
             if (delivered.size() > 300) {
+                Set<String> fetched = prefs.getStringSet(KEY_LAST_FETCHED, new HashSet<String>());
                 Set<String> trimmed = new HashSet<>();
                 int count = 0;
                 for (String id : delivered) {
-                    if (count > 150) trimmed.add(id);
+                    if (count > 150 || fetched.contains(id) || id.equals(notifId.trim())) trimmed.add(id);
                     count++;
                 }
                 delivered = trimmed;
@@ -253,6 +255,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
             if (list == null || list.length() == 0) return;
 
             Set<String> deliveredCache = new HashSet<>(prefs.getStringSet(KEY_DELIVERED, new HashSet<String>()));
+            Set<String> fetchedIds = new HashSet<>();
             long now = System.currentTimeMillis();
             JSONObject latestNewNotif = null;
             long latestTime = 0;
@@ -260,6 +263,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject n = list.getJSONObject(i);
                 String nid = n.optString("id", "").trim();
+                fetchedIds.add(nid);
                 if (nid.isEmpty() || deliveredCache.contains(nid)) {
                     continue; // already delivered
                 }
@@ -303,19 +307,20 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
                 showSystemNotification(context, title, msg, notifId, actionUrl);
             }
 
-            // Purge old cache if too big
+            // Purge old cache if too big, keeping every id the backend still lists so none is shown
+            // again
             if (deliveredCache.size() > 300) {
                 Set<String> trimmed = new HashSet<>();
                 int count = 0;
                 for (String id : deliveredCache) {
-                    if (count > 150) trimmed.add(id);
+                    if (count > 150 || fetchedIds.contains(id)) trimmed.add(id);
                     count++;
                 }
                 deliveredCache = trimmed;
             }
             // Written even when nothing was shown, or when the post-notifications permission was
             // missing.
-            prefs.edit().putStringSet(KEY_DELIVERED, deliveredCache).apply();
+            prefs.edit().putStringSet(KEY_DELIVERED, deliveredCache).putStringSet(KEY_LAST_FETCHED, fetchedIds).apply();
 
         } catch (Exception e) {
             // Any failure, including IO and JSON errors, hands off to the connected-retry job. No

@@ -21,8 +21,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -165,6 +167,29 @@ public class NotificationSyncTest {
 
         NotificationSyncReceiver.performNotificationCheckSync(app);
         assertEquals(1, queries.size());
+        assertEquals(0, tray().size());
+    }
+
+    @Test
+    public void fullDeliveredCacheKeepsTheIdsTheBackendStillLists() {
+        online();
+        Set<String> delivered = new HashSet<>();
+        String[] items = new String[301];
+        for (int i = 0; i < 300; i++) {
+            delivered.add("d" + i);
+            items[i] = item("d" + i, ago(1), "Seen " + i);
+        }
+        items[300] = item("n", ago(1), "New");
+        prefs.edit().putStringSet("delivered_notif_ids", delivered).commit();
+        body = response(items);
+
+        NotificationSyncReceiver.performNotificationCheckSync(app);
+        assertEquals(1, tray().size());
+        app.getSystemService(NotificationManager.class).cancelAll();
+
+        NotificationSyncReceiver.performNotificationCheckSync(app);
+        NotificationSyncReceiver.markDelivered(app, "m");
+        NotificationSyncReceiver.performNotificationCheckSync(app);
         assertEquals(0, tray().size());
     }
 
