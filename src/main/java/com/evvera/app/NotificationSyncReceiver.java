@@ -100,7 +100,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, NotificationSyncReceiver.class);
             i.setAction(ACTION_CHECK);
             PendingIntent pi = PendingIntent.getBroadcast(context, 2001, i,
-                    Build.VERSION.SDK_INT >= 23
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                             : PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -117,7 +117,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
             } catch (Exception ignored) {}
 
             long triggerTime = System.currentTimeMillis() + delay;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31, exact alarms need the exact-alarm permission; without it the
                 // inexact while-idle alarm is used.
                 if (am.canScheduleExactAlarms()) {
@@ -125,7 +125,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
                 } else {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pi);
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pi);
             } else {
                 am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pi);
@@ -163,7 +163,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
         try {
             // With no active network, or one lacking internet capability, the fetch is handed to
             // the connected-retry job instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (connectivityManager != null) {
@@ -352,7 +352,7 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
             intent.putExtra("notifId", notifId != null ? notifId : "");
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
             // The same id always gives the same request code, so a repeated id replaces its tray
             // entry and PendingIntent rather than stacking. Distinct ids may share a code.
             int requestCode = Math.abs((notifId != null ? notifId : "").hashCode()) % 100000;
