@@ -35,10 +35,6 @@ import org.json.JSONObject;
  */
 public class NotificationSyncReceiver extends BroadcastReceiver {
 
-    /**
-     * Fixed request code 2001 with FLAG_UPDATE_CURRENT means each reschedule replaces the pending
-     * alarm instead of adding a second chain.
-     */
     public static final String ACTION_CHECK = "com.evvera.app.CHECK_NOTIFICATIONS";
     private static final String CHANNEL_ID = "evvera_alerts";
     private static final String PREFS_NAME = "evvera_prefs";
@@ -99,6 +95,8 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
 
             Intent i = new Intent(context, NotificationSyncReceiver.class);
             i.setAction(ACTION_CHECK);
+            // Fixed request code 2001 with FLAG_UPDATE_CURRENT means each reschedule replaces the
+            // pending alarm instead of adding a second chain.
             PendingIntent pi = PendingIntent.getBroadcast(context, 2001, i,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
